@@ -413,6 +413,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             profile.setAllowReminder(allowReminder);
             profile.setIll(isIllness);
+            profile.setFatal(isFatal);
             profile.setParalysed(isParalysis);
             profile.setFirstReminder(firstReminder);
             profile.setSecondReminder(secondReminder);

@@ -319,6 +319,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The player may play on; the next instance's onResume restarts the progress loop.
+        myHandler.removeCallbacks(UpdateSongTime);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         readProfile();
@@ -346,10 +353,18 @@ public class MainActivity extends AppCompatActivity {
         TextView qDesc = (TextView) findViewById(R.id.qaseeda_desc);
         qDesc.setText(Html.fromHtml(getResources().getString(R.string.qaseeda_desc_thrice)));
 
-        // The player field is static and can outlive this activity instance, so the play button
-        // and the progress loop are restored here when audio is still playing.
+        // The player field is static and can outlive this activity instance, so the play button,
+        // the progress loop and the completion listener are restored here when audio is still
+        // playing.
         if(player != null && player.isPlaying() == true){
             play.setBackgroundResource(R.mipmap.ic_stop);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    trackCompleted();
+                    playerStop();
+                }
+            });
             updateProgress();
         } else {
             play.setBackgroundResource(R.mipmap.ic_play);
@@ -724,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("ultimateevent", "checkDays: ");
         if(profile != null) {
             Track track;
-            if (profile.isParalysed()) {
+            if (profile.isIll() && profile.isParalysed()) {
                 track = profile.getQaseeda();
             } else {
                 track = profile.getSurah();

@@ -10,7 +10,8 @@ public class SlashActivity extends AppCompatActivity {
     private Handler myHandler = new Handler();
 
     /**
-     * Runs once, one second after onCreate, and opens MainActivity.
+     * Runs once, one second after onCreate, and opens MainActivity unless this screen was
+     * destroyed first.
      */
     private Runnable UpdateSongTime = new Runnable() {
         public void run() {
@@ -23,8 +24,14 @@ public class SlashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slash);
         // Delay in milliseconds: 1000 means MainActivity starts one second after this screen is
-        // created. Nothing removes the callback, so it also fires if the user leaves earlier.
+        // created. onDestroy removes the callback if the screen goes earlier.
         myHandler.postDelayed(UpdateSongTime, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateSongTime);
+        super.onDestroy();
     }
 
     public void updateProgress() {

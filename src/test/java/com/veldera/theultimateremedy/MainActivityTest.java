@@ -225,6 +225,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aMissedDayOfAUserParalysedButNotIllRestartsTheSurah() {
+        profile(false, false, true);
+        prefs.edit().putInt("surah_days_remaining", 4)
+                .putLong("surah_last_date", System.currentTimeMillis() - 25 * HOUR).commit();
+        MainActivity activity = launch();
+
+        assertEquals("Days Remaining: 7", text(activity, R.id.counter));
+        assertEquals(7, prefs.getInt("surah_days_remaining", -1));
+    }
+
+    @Test
     public void lessThanTwentyFiveHoursIsNoMissedDay() {
         profile(false, false, false);
         prefs.edit().putInt("surah_days_remaining", 4)

@@ -13,9 +13,9 @@ public class SlashActivity extends AppCompatActivity {
      * Runs once, one second after onCreate, and opens MainActivity unless this screen was
      * destroyed first.
      */
-    private Runnable UpdateSongTime = new Runnable() {
+    private Runnable startMain = new Runnable() {
         public void run() {
-            updateProgress();
+            startMainActivity();
         }
     };
 
@@ -25,18 +25,18 @@ public class SlashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_slash);
         // Delay in milliseconds: 1000 means MainActivity starts one second after this screen is
         // created. onDestroy removes the callback if the screen goes earlier.
-        myHandler.postDelayed(UpdateSongTime, 1000);
+        myHandler.postDelayed(startMain, 1000);
     }
 
     @Override
     protected void onDestroy() {
-        myHandler.removeCallbacks(UpdateSongTime);
+        myHandler.removeCallbacks(startMain);
         super.onDestroy();
     }
 
-    public void updateProgress() {
-        Intent modifySettings = new Intent(this, MainActivity.class);
-        startActivity(modifySettings);
+    public void startMainActivity() {
+        Intent openMain = new Intent(this, MainActivity.class);
+        startActivity(openMain);
     }
 
 }

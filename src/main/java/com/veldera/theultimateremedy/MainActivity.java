@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     // Length of a calendar reminder event: 30 minutes
     private static final long REMINDER_DURATION = 1800000L;
 
-    private static final int REMINDER_ZERO = 0;
+    private static final int ZERO_TIMES_HEARD = 0;
     private static final int REMAINING_DAYS = 7;
 
     private ImageButton play;
@@ -178,13 +178,13 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.setMax((int) total);
                 // Shows minutes and the seconds left over within the minute. For example, 125000
                 // ms remaining is shown as 02:05.
-                remainingTime.setText(decimalPointsToString(TimeUnit.MILLISECONDS.toMinutes((long) remaining)).
+                remainingTime.setText(padToTwoDigits(TimeUnit.MILLISECONDS.toMinutes((long) remaining)).
                         concat(":").
-                        concat(decimalPointsToString(TimeUnit.MILLISECONDS.toSeconds((long) remaining) -
+                        concat(padToTwoDigits(TimeUnit.MILLISECONDS.toSeconds((long) remaining) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) remaining)))));
-                elapsedTime.setText(decimalPointsToString(TimeUnit.MILLISECONDS.toMinutes((long) elapsed)).
+                elapsedTime.setText(padToTwoDigits(TimeUnit.MILLISECONDS.toMinutes((long) elapsed)).
                         concat(":").
-                        concat(decimalPointsToString(TimeUnit.MILLISECONDS.toSeconds((long) elapsed) -
+                        concat(padToTwoDigits(TimeUnit.MILLISECONDS.toSeconds((long) elapsed) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) elapsed)))));
 
                 progressBar.setProgress((int) elapsed);
@@ -204,9 +204,9 @@ public class MainActivity extends AppCompatActivity {
                 // While the user is ill, a day is counted off only after every full set of daily
                 // listenings. For example, with three listenings per day, the heard counts 3, 6
                 // and 9 each remove one day, while 4 and 5 remove none.
-                int raminder = activeTrack.getNrTimesHeard() % activeTrack.getNrTimesPerDay();
-                Log.d("ultimateevent", "trackCompleted - raminder: " + raminder);
-                if (raminder == 0) {
+                int remainder = activeTrack.getNrTimesHeard() % activeTrack.getNrTimesPerDay();
+                Log.d("ultimateevent", "trackCompleted - remainder: " + remainder);
+                if (remainder == 0) {
                     activeTrack.setNrDaysRemaining(activeTrack.getNrDaysRemaining() - 1);
                 }
             } else if (activeTrack.getNrDaysRemaining() > 0) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
         return view;
     }
 
-    private String decimalPointsToString(long value) {
+    private String padToTwoDigits(long value) {
         // Pads single-digit values with one leading zero, so 5 becomes "05" and 12 stays "12".
         if (value < 10) {
             return String.format("0%d", value);
@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
 
         String sTitle = getResources().getString(R.string.pref_key_surah_title);
         int sFile = R.raw.surah;
-        int sNrTimerPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_timer_per_day), nrTimes);
-        int sNrTimerHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_nr_times_heard), 0);
+        int sNrTimesPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_timer_per_day), nrTimes);
+        int sNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_nr_times_heard), 0);
         int sNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_days_remaining), 7);
         // When no start date or last date has been stored yet, both default to now, so a new
         // install does not count as a missed day.
@@ -411,8 +411,8 @@ public class MainActivity extends AppCompatActivity {
 
         String qTitle = getResources().getString(R.string.pref_key_qaseeda_title);
         int qFile = R.raw.qaseeda_m;
-        int qNrTimerPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_timer_per_day), 3);
-        int qNrTimerHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_nr_times_heard), 0);
+        int qNrTimesPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_timer_per_day), 3);
+        int qNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_nr_times_heard), 0);
         int qNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_days_remaining), 7);
         long qStartDate = sharedPrefs.getLong(getResources().getString(R.string.pref_key_qaseeda_start_date), System.currentTimeMillis());
         long qLastHeard = sharedPrefs.getLong(getResources().getString(R.string.pref_key_qaseeda_last_date), System.currentTimeMillis());
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
         // The profile object is built once. Later calls update the existing object in place, so
         // any references to it held elsewhere stay current.
         if (profile == null) {
-            Track surah = new Track(sTitle, sFile, sStartDate, sLastHeard, sNrTimerPerDay, sNrTimerHeard, sNrDaysRemaining);
-            Track qaseeda = new Track(qTitle, qFile, qStartDate, qLastHeard, qNrTimerPerDay, qNrTimerHeard, qNrDaysRemaining);
+            Track surah = new Track(sTitle, sFile, sStartDate, sLastHeard, sNrTimesPerDay, sNrTimesHeard, sNrDaysRemaining);
+            Track qaseeda = new Track(qTitle, qFile, qStartDate, qLastHeard, qNrTimesPerDay, qNrTimesHeard, qNrDaysRemaining);
             profile = new Profile("", isIllness, isFatal, isParalysis, allowReminder, firstReminder, secondReminder, thirdReminder,
                     surah, qaseeda);
 
@@ -435,14 +435,14 @@ public class MainActivity extends AppCompatActivity {
             profile.setThirdReminder(thirdReminder);
             Track surah = profile.getSurah();
             surah.setNrDaysRemaining(sNrDaysRemaining);
-            surah.setNrTimesHeard(sNrTimerHeard);
-            surah.setNrTimesPerDay(sNrTimerPerDay);
+            surah.setNrTimesHeard(sNrTimesHeard);
+            surah.setNrTimesPerDay(sNrTimesPerDay);
             surah.setStartDateMillis(sStartDate);
             surah.setLastDateMillis(sLastHeard);
             Track qaseeda = profile.getQaseeda();
             qaseeda.setNrDaysRemaining(qNrDaysRemaining);
-            qaseeda.setNrTimesHeard(qNrTimerHeard);
-            qaseeda.setNrTimesPerDay(qNrTimerPerDay);
+            qaseeda.setNrTimesHeard(qNrTimesHeard);
+            qaseeda.setNrTimesPerDay(qNrTimesPerDay);
             qaseeda.setStartDateMillis(qStartDate);
             qaseeda.setLastDateMillis(qLastHeard);
             profile.setSurah(surah);
@@ -508,10 +508,10 @@ public class MainActivity extends AppCompatActivity {
             // set is then cleared, so the next rebuild has nothing to delete.
             events = scheduleNotifications();
             if (events != null) {
-                Set<String> eventSet1 = new HashSet<>();
-                eventSet1.addAll(events);
+                Set<String> newEventSet = new HashSet<>();
+                newEventSet.addAll(events);
                 Log.d("ultimateevent", "manageNotifications saveevent size: "+events.size());
-                editor.putStringSet(getResources().getString(R.string.pref_key_event_alarms), eventSet1);
+                editor.putStringSet(getResources().getString(R.string.pref_key_event_alarms), newEventSet);
             } else {
                 editor.putStringSet(getResources().getString(R.string.pref_key_event_alarms), null);
             }
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
     private List<String> scheduleNotifications() {
         List<String> eventAlarmList = null;
-        long tmp = -1;
+        long eventId = -1;
         if (profile != null && profile.isAllowReminder()) {
             eventAlarmList = new ArrayList<>();
             long first, second, third;
@@ -544,20 +544,20 @@ public class MainActivity extends AppCompatActivity {
                 if(isTimeInFuture(first) == false){
                     first = extractDateTime(FUTURE_DAY, profile.getFirstReminder());
                 }
-                tmp = addEvent(first, first + REMINDER_DURATION, nrDaysRemaining);
+                eventId = addEvent(first, first + REMINDER_DURATION, nrDaysRemaining);
                 // addEvent returns -1 when the insert failed or permission is missing. Only
                 // positive ids are kept, because they are what removeEvent later deletes.
-                if (tmp > 0) {
-                    eventAlarmList.add(tmp + "");
+                if (eventId > 0) {
+                    eventAlarmList.add(eventId + "");
                 }
                 if (profile.isFatal() || profile.isParalysed()) {
                     second = extractDateTime(PRESENT_DAY, profile.getSecondReminder());
                     if(isTimeInFuture(second) == false){
                         second = extractDateTime(FUTURE_DAY, profile.getSecondReminder());
                     }
-                    tmp = addEvent(second, second + REMINDER_DURATION, nrDaysRemaining);
-                    if (tmp > 0) {
-                        eventAlarmList.add(tmp + "");
+                    eventId = addEvent(second, second + REMINDER_DURATION, nrDaysRemaining);
+                    if (eventId > 0) {
+                        eventAlarmList.add(eventId + "");
                     }
                 }
             }
@@ -565,9 +565,9 @@ public class MainActivity extends AppCompatActivity {
             if(isTimeInFuture(third) == false){
                 third = extractDateTime(FUTURE_DAY, profile.getThirdReminder());
             }
-            tmp = addEvent(third, third + REMINDER_DURATION, nrDaysRemaining);
-            if (tmp > 0) {
-                eventAlarmList.add(tmp + "");
+            eventId = addEvent(third, third + REMINDER_DURATION, nrDaysRemaining);
+            if (eventId > 0) {
+                eventAlarmList.add(eventId + "");
             }
         }
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
 
     private List<String> scheduleNotificationsAlt() {
         List<String> eventAlarmList = null;
-        long tmp = -1;
+        long eventId = -1;
         long first, second, third;
         int nrTimes = 1;
         int index = 0;
@@ -589,26 +589,26 @@ public class MainActivity extends AppCompatActivity {
                 if (profile.isIll()) {
                     first = extractDateTime(index, profile.getFirstReminder());
                     if(isTimeInFuture(first) == true){
-                        tmp = addEvent(first, first + REMINDER_DURATION, 7);
-                        if (tmp > 0) {
-                            eventAlarmList.add(tmp + "");
+                        eventId = addEvent(first, first + REMINDER_DURATION, 7);
+                        if (eventId > 0) {
+                            eventAlarmList.add(eventId + "");
                         }
                         i++;
                     }
                     second = extractDateTime(index, profile.getSecondReminder());
                     if(isTimeInFuture(second) == true){
-                        tmp = addEvent(second, second + REMINDER_DURATION, 7);
-                        if (tmp > 0) {
-                            eventAlarmList.add(tmp + "");
+                        eventId = addEvent(second, second + REMINDER_DURATION, 7);
+                        if (eventId > 0) {
+                            eventAlarmList.add(eventId + "");
                         }
                         i++;
                     }
                 }
                 third = extractDateTime(index, profile.getThirdReminder());
                 if(isTimeInFuture(third) == true){
-                    tmp = addEvent(third, third + REMINDER_DURATION, 7);
-                    if (tmp > 0) {
-                        eventAlarmList.add(tmp + "");
+                    eventId = addEvent(third, third + REMINDER_DURATION, 7);
+                    if (eventId > 0) {
+                        eventAlarmList.add(eventId + "");
                     }
                     i++;
                 }
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
                 // calendar events use the fresh day count of seven.
                 track.setStartDateMillis(System.currentTimeMillis());
                 track.setLastDateMillis(System.currentTimeMillis());
-                track.setNrTimesHeard(REMINDER_ZERO);
+                track.setNrTimesHeard(ZERO_TIMES_HEARD);
                 track.setNrDaysRemaining(REMAINING_DAYS);
                 saveTrack(track);
                 // Forcing the update removes the stored calendar events and schedules new ones

@@ -154,11 +154,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * and fatal summaries depend only on the illness switch.
      */
     public void toggleIllness() {
-        boolean isRemiderIllness = (isIllness.isChecked() && allowReminder.isChecked());
+        boolean isReminderIllness = (isIllness.isChecked() && allowReminder.isChecked());
 
-        firstReminder.setEnabled(isRemiderIllness);
-        secondReminder.setEnabled(isRemiderIllness);
-        if (isRemiderIllness) {
+        firstReminder.setEnabled(isReminderIllness);
+        secondReminder.setEnabled(isReminderIllness);
+        if (isReminderIllness) {
             firstReminder.setSummary(firstReminder.toString());
             secondReminder.setSummary(secondReminder.toString());
         } else {

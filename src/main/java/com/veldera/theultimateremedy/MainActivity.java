@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity {
         String sTitle = getResources().getString(R.string.pref_key_surah_title);
         int sFile = R.raw.surah;
         int sNrTimesPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_timer_per_day), nrTimes);
-        int sNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_nr_times_heard), 0);
-        int sNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_days_remaining), 7);
+        int sNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_nr_times_heard), ZERO_TIMES_HEARD);
+        int sNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_surah_days_remaining), REMAINING_DAYS);
         // When no start date or last date has been stored yet, both default to now, so a new
         // install does not count as a missed day.
         long sStartDate = sharedPrefs.getLong(getResources().getString(R.string.pref_key_surah_start_date), System.currentTimeMillis());
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity {
         String qTitle = getResources().getString(R.string.pref_key_qaseeda_title);
         int qFile = R.raw.qaseeda_m;
         int qNrTimesPerDay = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_timer_per_day), 3);
-        int qNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_nr_times_heard), 0);
-        int qNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_days_remaining), 7);
+        int qNrTimesHeard = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_nr_times_heard), ZERO_TIMES_HEARD);
+        int qNrDaysRemaining = sharedPrefs.getInt(getResources().getString(R.string.pref_key_qaseeda_days_remaining), REMAINING_DAYS);
         long qStartDate = sharedPrefs.getLong(getResources().getString(R.string.pref_key_qaseeda_start_date), System.currentTimeMillis());
         long qLastHeard = sharedPrefs.getLong(getResources().getString(R.string.pref_key_qaseeda_last_date), System.currentTimeMillis());
 
@@ -585,11 +585,11 @@ public class MainActivity extends AppCompatActivity {
                 nrTimes = 3;
             }
             eventAlarmList = new ArrayList<>();
-            for (int i = 0; i < nrTimes * 7; i++) {
+            for (int i = 0; i < nrTimes * Profile.TOTAL_DAYS; i++) {
                 if (profile.isIll()) {
                     first = extractDateTime(index, profile.getFirstReminder());
                     if(isTimeInFuture(first) == true){
-                        eventId = addEvent(first, first + REMINDER_DURATION, 7);
+                        eventId = addEvent(first, first + REMINDER_DURATION, REMAINING_DAYS);
                         if (eventId > 0) {
                             eventAlarmList.add(eventId + "");
                         }
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     second = extractDateTime(index, profile.getSecondReminder());
                     if(isTimeInFuture(second) == true){
-                        eventId = addEvent(second, second + REMINDER_DURATION, 7);
+                        eventId = addEvent(second, second + REMINDER_DURATION, REMAINING_DAYS);
                         if (eventId > 0) {
                             eventAlarmList.add(eventId + "");
                         }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 third = extractDateTime(index, profile.getThirdReminder());
                 if(isTimeInFuture(third) == true){
-                    eventId = addEvent(third, third + REMINDER_DURATION, 7);
+                    eventId = addEvent(third, third + REMINDER_DURATION, REMAINING_DAYS);
                     if (eventId > 0) {
                         eventAlarmList.add(eventId + "");
                     }
@@ -712,13 +712,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isTimeInFuture(long time){
-        boolean result = false;
         Calendar cal = Calendar.getInstance();
         // Returns true only when the time is strictly later than now.
         if(cal.getTimeInMillis() < time){
             return true;
         }
-        return result;
+        return false;
     }
 
     private void isFirstRun() {
@@ -781,12 +780,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showAlert() {
-        AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = new AlertDialog.Builder(MainActivity.this);
-        } else {
-            builder = new AlertDialog.Builder(MainActivity.this);
-        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(R.string.missed_day_alert_title)
                 .setMessage(R.string.missed_day_alert_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -803,7 +797,6 @@ public class MainActivity extends AppCompatActivity {
         // the minute at zero; seconds and milliseconds are left as they are now.
         cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time));
         cal.set(Calendar.MINUTE, 0);
-        long dateMilliseconds = cal.getTimeInMillis();
-        return dateMilliseconds;
+        return cal.getTimeInMillis();
     }
 }

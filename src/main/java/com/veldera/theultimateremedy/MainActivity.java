@@ -112,15 +112,7 @@ public class MainActivity extends AppCompatActivity {
                         activeTrack = profile.getQaseeda();
                     }
                     player = MediaPlayer.create(MainActivity.this, activeTrack.getFile());
-                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            // The completion is recorded before playerStop releases the player,
-                            // and activeTrack is still set at that point.
-                            trackCompleted();
-                            playerStop();
-                        }
-                    });
+                    player.setOnCompletionListener(onTrackCompletion);
                     player.start();
                     updateProgress();
                 } else if (player != null) {
@@ -156,6 +148,16 @@ public class MainActivity extends AppCompatActivity {
         elapsedTime.setText("00:00");
         progressBar.setProgress(0);
     }
+
+    private MediaPlayer.OnCompletionListener onTrackCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            // The completion is recorded before playerStop releases the player,
+            // and activeTrack is still set at that point.
+            trackCompleted();
+            playerStop();
+        }
+    };
 
     private Runnable UpdateSongTime = new Runnable() {
         @Override
@@ -358,13 +360,7 @@ public class MainActivity extends AppCompatActivity {
         // playing.
         if(player != null && player.isPlaying() == true){
             play.setBackgroundResource(R.mipmap.ic_stop);
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    trackCompleted();
-                    playerStop();
-                }
-            });
+            player.setOnCompletionListener(onTrackCompletion);
             updateProgress();
         } else {
             play.setBackgroundResource(R.mipmap.ic_play);
